@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.FloatMath;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -610,7 +609,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 			
 			case Vortex :
 			{
-				LibImageOperation.Vortex(pixRaw, width, height, centerX,centerY,pixResult);
+				LibImageOperation.Vortex(pixRaw, width, height, width, height, pixResult);
 			}break;
 			
 			// Wave, Wind and both mirrors take no centre point.
@@ -636,7 +635,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 			
 			case Spin :
 			{
-				LibImageOperation.Spin(pixRaw, width, height, centerX, centerY, pixResult);
+				LibImageOperation.Spin(pixRaw, width, height, width, height, pixResult);
 			}break;
 			
 		}
@@ -761,7 +760,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 		  float y = event.getY(0) - event.getY(1);
 		  // This is the straight-line distance between the first two pointers; offsets of 3 and 4
 		  // give 5.
-		  return FloatMath.sqrt(x * x + y * y);
+		  return (float) Math.sqrt(x * x + y * y);
 	}
 	  
 	/**
