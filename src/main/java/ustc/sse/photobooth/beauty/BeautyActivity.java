@@ -681,8 +681,8 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 	        		if(!isZoom)
 	        		{
 	        			FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams)selectedImgView.getLayoutParams();
-		        		oldPositionX = lParams.leftMargin;
-		        		oldPositionY = lParams.topMargin;
+		        		newPositionX = oldPositionX = lParams.leftMargin;
+		        		newPositionY = oldPositionY = lParams.topMargin;
 		        		// This stores the finger's offset from the sticker's top-left corner. With
 		        		// the finger at x=300 and leftMargin 250, the offset is 50; moving to 340
 		        		// then sets leftMargin to 290.
