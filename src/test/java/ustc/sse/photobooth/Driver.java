@@ -18,6 +18,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -25,13 +26,19 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Plays the user and the other apps (the camera) for the tests. */
 public class Driver {
+	/**
+	 * Runs what the main looper holds. The loading overlay's dots animate without end, so the
+	 * choreographer is paused: frames run only as the clock moves, here 50 ms at a time.
+	 */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowChoreographer.setPaused(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** A touch event with one pointer at each (x, y) pair, sent to v. */
