@@ -72,7 +72,10 @@ JNIEXPORT void JNICALL Java_ustc_sse_photobooth_LibImageOperation_Squeeze(JNIEnv
  * source's half size, where d is the distance from the centre; Spin passes a fixed angle.
  * Without clampEdges a pixel outside the source is black.
  */
-static void turn(const jint *in, int sw, int sh, int nw, int nh, double (*angle)(double), int clampEdges, jint *out) {
+static void turn(JNIEnv *env, jintArray data, int sw, int sh, int nw, int nh, double (*angle)(double), int clampEdges,
+		jintArray results) {
+	jint *in = (*env)->GetIntArrayElements(env, data, NULL);
+	jint *out = (*env)->GetIntArrayElements(env, results, NULL);
 	double cx = (sw - 1) / 2.0, cy = (sh - 1) / 2.0, radius = (sw < sh ? sw : sh) / 2.0;
 	for (int y = 0; y < nh; y++)
 		for (int x = 0; x < nw; x++) {
@@ -84,6 +87,8 @@ static void turn(const jint *in, int sw, int sh, int nw, int nh, double (*angle)
 			else
 				out[y * nw + x] = at(in, sw, sh, sx, sy);
 		}
+	(*env)->ReleaseIntArrayElements(env, data, in, JNI_ABORT);
+	(*env)->ReleaseIntArrayElements(env, results, out, 0);
 }
 
 /* 漩涡: a full turn at the centre, none at the rim and beyond. */
@@ -98,20 +103,12 @@ static double fixedTurn(double r) {
 
 JNIEXPORT void JNICALL Java_ustc_sse_photobooth_LibImageOperation_Vortex(JNIEnv *env, jclass cls,
 		jintArray data, jint srcWidth, jint srcHeight, jint newWidth, jint newHeight, jintArray results) {
-	jint *in = (*env)->GetIntArrayElements(env, data, NULL);
-	jint *out = (*env)->GetIntArrayElements(env, results, NULL);
-	turn(in, srcWidth, srcHeight, newWidth, newHeight, swirl, 1, out);
-	(*env)->ReleaseIntArrayElements(env, data, in, JNI_ABORT);
-	(*env)->ReleaseIntArrayElements(env, results, out, 0);
+	turn(env, data, srcWidth, srcHeight, newWidth, newHeight, swirl, 1, results);
 }
 
 JNIEXPORT void JNICALL Java_ustc_sse_photobooth_LibImageOperation_Spin(JNIEnv *env, jclass cls,
 		jintArray data, jint srcWidth, jint srcHeight, jint newWidth, jint newHeight, jintArray results) {
-	jint *in = (*env)->GetIntArrayElements(env, data, NULL);
-	jint *out = (*env)->GetIntArrayElements(env, results, NULL);
-	turn(in, srcWidth, srcHeight, newWidth, newHeight, fixedTurn, 0, out);
-	(*env)->ReleaseIntArrayElements(env, data, in, JNI_ABORT);
-	(*env)->ReleaseIntArrayElements(env, results, out, 0);
+	turn(env, data, srcWidth, srcHeight, newWidth, newHeight, fixedTurn, 0, results);
 }
 
 JNIEXPORT void JNICALL Java_ustc_sse_photobooth_LibImageOperation_Resize(JNIEnv *env, jclass cls,
