@@ -3,6 +3,7 @@ package ustc.sse.photobooth.beauty;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.function.Function;
 
 import ustc.sse.photobooth.LibImageFilter;
 import ustc.sse.photobooth.R;
@@ -22,10 +24,14 @@ import static ustc.sse.photobooth.Driver.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageFilterTest {
-	static int[] filter(String name, int[] data, int width, int height) throws Exception {
+	static int[] filter(String name, int[] data, int width, int height) {
 		int[] out = new int[width * height];
-		Method m = LibImageFilter.class.getMethod(name, int[].class, int.class, int.class, int[].class);
-		m.invoke(null, data, width, height, out);
+		try {
+			Method m = LibImageFilter.class.getMethod(name, int[].class, int.class, int.class, int[].class);
+			m.invoke(null, data, width, height, out);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		return out;
 	}
 
@@ -34,21 +40,29 @@ public class ImageFilterTest {
 		return Utils.BitmapToArray(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.RGB_565));
 	}
 
+	/**
+	 * The strip is shown with count previews, each captioned from effectNames and showing what
+	 * result gives for its effect on the photo's 180x180 thumbnail.
+	 */
+	static void assertPreviews(BeautyActivity editor, LinearLayout strip, int count, Function<ImageEffect, int[]> result) {
+		assertEquals(View.VISIBLE, ((View) strip.getParent()).getVisibility());
+		assertEquals(count, strip.getChildCount());
+		for (int i = 0; i < count; i++) {
+			MyImageView preview = (MyImageView) strip.getChildAt(i);
+			ImageEffect effect = (ImageEffect) preview.getTag();
+			assertNotNull(ReflectionHelpers.getField(preview, "text"));
+			assertEquals(editor.effectNames.get(effect), ReflectionHelpers.getField(preview, "text"));
+			assertArrayEquals(effect.name(), shown(result.apply(effect), 180, 180),
+					Utils.BitmapToArray(((BitmapDrawable) preview.getDrawable()).getBitmap()));
+		}
+	}
+
 	@Test
 	public void filterPanelShowsThirteenCaptionedPreviewsEachMadeByItsFilter() throws Exception {
 		BeautyActivity editor = (BeautyActivity) openEditor();
 		answerCamera(editor, picture(320, 240));
 		tap(editor.btnFilter);
-		assertEquals(View.VISIBLE, ((View) editor.llFilter.getParent()).getVisibility());
-		assertEquals(13, editor.llFilter.getChildCount());
-		for (int i = 0; i < 13; i++) {
-			MyImageView preview = (MyImageView) editor.llFilter.getChildAt(i);
-			ImageEffect effect = (ImageEffect) preview.getTag();
-			assertNotNull(ReflectionHelpers.getField(preview, "text"));
-			assertEquals(editor.effectNames.get(effect), ReflectionHelpers.getField(preview, "text"));
-			int[] expected = shown(filter(effect.name(), editor.pixThumbnailRaw, 180, 180), 180, 180);
-			assertArrayEquals(effect.name(), expected, Utils.BitmapToArray(((BitmapDrawable) preview.getDrawable()).getBitmap()));
-		}
+		assertPreviews(editor, editor.llFilter, 13, effect -> filter(effect.name(), editor.pixThumbnailRaw, 180, 180));
 	}
 
 	static int r(int p) { return (p >> 16) & 0xFF; }

@@ -1,22 +1,16 @@
 package ustc.sse.photobooth.beauty;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import ustc.sse.photobooth.LibImageOperation;
-import ustc.sse.photobooth.util.Utils;
-import ustc.sse.photobooth.util.control.MyImageView;
 
 import static org.junit.Assert.*;
 import static ustc.sse.photobooth.Driver.*;
-import static ustc.sse.photobooth.beauty.ImageFilterTest.shown;
+import static ustc.sse.photobooth.beauty.ImageFilterTest.assertPreviews;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageOperationTest {
@@ -43,16 +37,7 @@ public class ImageOperationTest {
 		BeautyActivity editor = (BeautyActivity) openEditor();
 		answerCamera(editor, picture(320, 240));
 		tap(editor.btnOperation);
-		assertEquals(View.VISIBLE, ((View) editor.llOperation.getParent()).getVisibility());
-		assertEquals(9, editor.llOperation.getChildCount());
-		for (int i = 0; i < 9; i++) {
-			MyImageView preview = (MyImageView) editor.llOperation.getChildAt(i);
-			ImageEffect effect = (ImageEffect) preview.getTag();
-			assertNotNull(ReflectionHelpers.getField(preview, "text"));
-			assertEquals(editor.effectNames.get(effect), ReflectionHelpers.getField(preview, "text"));
-			int[] expected = shown(operation(effect, editor.pixThumbnailRaw, 180, 180, 90, 90), 180, 180);
-			assertArrayEquals(effect.name(), expected, Utils.BitmapToArray(((BitmapDrawable) preview.getDrawable()).getBitmap()));
-		}
+		assertPreviews(editor, editor.llOperation, 9, effect -> operation(effect, editor.pixThumbnailRaw, 180, 180, 90, 90));
 	}
 
 	@Test
