@@ -59,8 +59,11 @@ public class MainFirstActivity extends Activity implements MyImageView.OnViewCli
 		public void handleMessage(Message msg) {
 			File ff=files[r.nextInt(files.length)];
 			// The shown bitmap is recycled before the next one is decoded, so both are not held at
-			// once.
-			if (ff.isFile()) {
+			// once. Only the bounds are read first, so a file that is not a picture is skipped.
+			BitmapFactory.Options bounds=new BitmapFactory.Options();
+			bounds.inJustDecodeBounds=true;
+			BitmapFactory.decodeFile(ff.getPath(), bounds);
+			if (ff.isFile() && bounds.outWidth > 0) {
 				((BitmapDrawable)btnBeautify.getDrawable()).getBitmap().recycle();
 				System.gc();
 				Bitmap bitmap = null;
@@ -100,14 +103,14 @@ public class MainFirstActivity extends Activity implements MyImageView.OnViewCli
 
 	protected void onStart() {
 		// Shows a random picture from Utils.FileFolderPath as the background and starts the
-		// ticker; nothing happens if the folder is missing or empty.
+		// ticker; nothing happens if the folder is missing or empty, or the pick is not a picture.
 		File f=new File(Utils.FileFolderPath);
 		if (f.exists()){
 			files=f.listFiles();
-			if (files.length > 0) {
+			if (files != null && files.length > 0) {
 				File ff=files[r.nextInt(files.length)];
-				if (ff.isFile()) {
-					Bitmap bitmap=BitmapFactory.decodeFile(ff.getPath());
+				Bitmap bitmap=ff.isFile() ? BitmapFactory.decodeFile(ff.getPath()) : null;
+				if (bitmap != null) {
 					// Crops to the top-left three quarters, e.g. 800x600 becomes 600x450.
 					bitmap=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth()*3/4, bitmap.getHeight()*3/4);
 					// setBackground exists only from Jelly Bean on, so older devices use

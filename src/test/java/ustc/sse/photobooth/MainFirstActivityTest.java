@@ -2,6 +2,7 @@ package ustc.sse.photobooth;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -68,6 +69,25 @@ public class MainFirstActivityTest {
 		assertEquals(main.btnBeautify.getWidth() - main.btnBeautify.getPaddingLeft() - main.btnBeautify.getPaddingRight(), shown.getWidth());
 		controller.stop();
 		assertFalse(main.shouldContinued);
+	}
+
+	@Test
+	public void aFileThatIsNotAPictureIsSkipped() throws Exception {
+		File notes = new File(Utils.FileFolderPath, "notes.txt");
+		notes.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(notes)) {
+			out.write("notes".getBytes());
+		}
+		MainFirstActivity main = Robolectric.buildActivity(MainFirstActivity.class).setup().get();
+		assertNull(main.llMain.getBackground());
+		assertNull(main.thread);
+
+		Bitmap shown = ((BitmapDrawable) main.btnBeautify.getDrawable()).getBitmap();
+		((Handler) ReflectionHelpers.getField(main, "mHandler")).sendEmptyMessage(0);
+		Driver.idle();
+		assertSame(shown, ((BitmapDrawable) main.btnBeautify.getDrawable()).getBitmap());
+		assertFalse(shown.isRecycled());
+		notes.delete();
 	}
 
 	@Test
