@@ -35,6 +35,7 @@ import ustc.sse.photobooth.LibImageOperation;
 import ustc.sse.photobooth.MainFirstActivity;
 import ustc.sse.photobooth.R;
 import ustc.sse.photobooth.util.Utils;
+import ustc.sse.photobooth.util.control.MyProgressBar;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,7 @@ public class BeautyActivityTest {
 		tap(editor.llFilter.getChildAt(1));
 		assertEquals(View.VISIBLE, editor.llLoading.getVisibility());
 		assertEquals("正在处理图像", editor.txtLoading.getText().toString());
+		assertEquals(5, new MyProgressBar(editor).getChildCount());
 		tap(editor.btnBack);
 		assertFalse(editor.isFinishing());
 		runBackgroundWork();

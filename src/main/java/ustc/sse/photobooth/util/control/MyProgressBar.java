@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 
@@ -33,7 +34,7 @@ public class MyProgressBar extends ViewGroup {
 		super(context, attrs, defStyle);
 		for (int i=0; i<5; i++) {
 			CircleElement ce = new CircleElement(context);
-			LayoutParams param = new LayoutParams(context, attrs);
+			LayoutParams param = new LayoutParams(10, 10);
 			param.width = 10;
 			param.height = 10;
 			ce.setLayoutParams(param);
@@ -48,7 +49,8 @@ public class MyProgressBar extends ViewGroup {
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Every layout pass recreates and restarts all five animations.
+		// Every layout pass recreates and restarts all five animations; dot i starts (4-i) seconds
+		// after the pass, so the last dot moves first.
 		for (int i=0; i<5; i++) {
 			CircleElement ce=(CircleElement)ces.get(i);
 			// Each dot starts 20px further right than the one before. The 10px circle is drawn
@@ -57,13 +59,14 @@ public class MyProgressBar extends ViewGroup {
 			// For example, on a 1080px screen the first leg ends at 462px.
 			TranslateAnimation ta = new TranslateAnimation(i*20, screenW*3/7, 0, 0);
 			ta.setInterpolator(adinterpolator);
-			ta.setStartTime((4-i)*1000);
+			ta.setStartTime(AnimationUtils.currentAnimationTimeMillis()+(4-i)*1000);
 			ta.setDuration(1000);
 			MyProgressBar.TaAnimationListener taListener = new TaAnimationListener();
 			taListener.i = i;
 			taListener.ce = ce;
 			ta.setAnimationListener(taListener);
-			ce.startAnimation(ta);
+			// startAnimation would reset the start time to the next frame; setAnimation keeps it.
+			ce.setAnimation(ta);
 		}
 	}
 
