@@ -72,9 +72,8 @@ public class MyImageView extends ImageView {
 				beginScale(matrix, s, org);
 				break;
 			case SCALE_END:
-				// Release scales by the fourth root of 1/0.95, about 1.013, with no tilt, and then
-				// fires the click.
-				s = (float) Math.sqrt(Math.sqrt(1f / mMinScale));
+				// Release restores scale 1 with no tilt, and then fires the click.
+				s = 1f;
 				org.angleX = 0;
 				org.angleY = 0;
 				beginScale(matrix, s, org);
