@@ -202,6 +202,11 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 					catch (Exception e)
 					{
 						e.printStackTrace();					
+						// As with a cancel, a first photo that fails to load leaves the screen.
+						if(pixRaw == null)
+						{
+							this.NavigateBack();
+						}
 					}
 				} 
 				break;
@@ -693,7 +698,8 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 	        	case MotionEvent.ACTION_POINTER_DOWN:
 	        		if(isZoom)
 	        		{
-	        			oldDist = spacing(event);
+	        			// Divided by the current scale, so a new pinch goes on from the size it left.
+	        			oldDist = spacing(event) / selectedImgView.getScaleX();
 	        		}
 	        		break;
 	        	case MotionEvent.ACTION_POINTER_UP:
@@ -718,8 +724,8 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 	            	{
 	            		float newDist = spacing(event);
 		        		// Spans of 10 px or less are skipped. The scale is the current span over
-		        		// the span at the second finger's down, and it replaces the old scale:
-		        		// with spans of 100 and then 150 it becomes 1.5 whatever it was before.
+		        		// the span at the second finger's down, times the scale at that down:
+		        		// with spans of 100 and then 150, a sticker at 2 becomes 3.
 		        		if (newDist > 10f) 
 		        		{
 		        			float scale = newDist / oldDist ;
