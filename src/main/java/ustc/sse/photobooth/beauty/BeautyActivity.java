@@ -450,7 +450,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 		if(llMaterial.getChildCount()<=0)
 		{
 			// 素材为连续编号的drawable资源
-			for(int i=R.drawable.mat_bs;i<=2130837622;i++)
+			for(int i=R.drawable.mat_bs;i<=R.drawable.mat_bs_108;i++)
 			{
 				MyImageView view = new MyImageView(this);
 							

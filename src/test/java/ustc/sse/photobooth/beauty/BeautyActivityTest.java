@@ -163,9 +163,9 @@ public class BeautyActivityTest {
 	public void aTappedStickerGoesOverThePhotoWithItsCornerAtTheCentre() throws Exception {
 		BeautyActivity editor = editorWithPhoto();
 		ImageView sticker = placeSticker(editor, 5);
-		assertEquals(0x76 - (R.drawable.mat_bs & 0xFFFF) + 1, editor.llMaterial.getChildCount());
+		assertEquals(R.drawable.mat_bs_108 - R.drawable.mat_bs + 1, editor.llMaterial.getChildCount());
 		assertEquals(R.drawable.mat_bs, editor.llMaterial.getChildAt(0).getTag());
-		assertEquals(2130837622, editor.llMaterial.getChildAt(editor.llMaterial.getChildCount() - 1).getTag());
+		assertEquals(R.drawable.mat_bs_108, editor.llMaterial.getChildAt(editor.llMaterial.getChildCount() - 1).getTag());
 		View content = editor.findViewById(R.id.content);
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) sticker.getLayoutParams();
 		assertEquals(content.getWidth() / 2, lp.leftMargin);
