@@ -173,8 +173,6 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 	{ 
 		if (resultCode == RESULT_OK)
 		{
-			Bitmap mBitmap;
-			
 			switch (requestCode)
 			{
 				case GET_IMAGE_VIA_CAMERA:
@@ -189,15 +187,14 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 						
 						// pWidth and pHeight come from the decoded bitmap, so pixRaw always holds
 						// pWidth*pHeight pixels.
-						mBitmap = Utils.GetBitmapFromFile(f, getWindowManager().getDefaultDisplay().getWidth(),getWindowManager().getDefaultDisplay().getHeight());
+						Bitmap mBitmap = Utils.GetBitmapFromFile(f, getWindowManager().getDefaultDisplay().getWidth(),getWindowManager().getDefaultDisplay().getHeight());
 						pWidth = mBitmap.getWidth();
 						pHeight = mBitmap.getHeight();
 						img.setImageBitmap(mBitmap); 
 						
 						pixRaw = Utils.BitmapToArray(mBitmap);
 						// The thumbnail is always 180x180, whatever the photo's aspect ratio.
-						Bitmap tbmp = Bitmap.createScaledBitmap(mBitmap, pThumbnailWidth, pThumbnailHeight,true);  
-						pixThumbnailRaw = Utils.BitmapToArray(tbmp);
+						pixThumbnailRaw = Utils.BitmapToArray(Bitmap.createScaledBitmap(mBitmap, pThumbnailWidth, pThumbnailHeight,true));
 					}
 					catch (Exception e)
 					{
@@ -291,8 +288,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 				txtLoading.setText("正在保存图像");
 				llLoading.setVisibility(View.VISIBLE);
 				
-				AnsyTaskImageSave ais = new AnsyTaskImageSave();
-				ais.execute(bitmap);
+				new AnsyTaskImageSave().execute(bitmap);
 			}break;
 			
 			default:
@@ -305,19 +301,17 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 				}
 				else
 				{
-					Class<ImageEffect> c = ImageEffect.class;
 					Object tag = view.getTag();
 					// An effect tag applies that effect. Any other tag is a drawable resource id
 					// set by InitMaterialLinearLayout.
-					if(c.isInstance(tag))
+					if(tag instanceof ImageEffect)
 					{
 							ImageEffect ie = (ImageEffect)tag; 
 							
 							txtLoading.setText("正在处理图像");
 							llLoading.setVisibility(View.VISIBLE);
 							
-							AnsyTaskImageEffect aie = new AnsyTaskImageEffect();
-							aie.execute(ie); 
+							new AnsyTaskImageEffect().execute(ie); 
 					}
 					else
 					{
@@ -326,9 +320,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 						
 						imgView.setScaleType(ScaleType.FIT_CENTER);
 					
-						Bitmap img2 = BitmapFactory.decodeResource(getResources(), selectedMaterial);
-				
-						imgView.setImageBitmap(img2);
+						imgView.setImageBitmap(BitmapFactory.decodeResource(getResources(), selectedMaterial));
 						
 						imgView.setOnTouchListener(new ImageViewTouchEvent());
 						
@@ -454,9 +446,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 			{
 				MyImageView view = new MyImageView(this);
 							
-				Bitmap img = BitmapFactory.decodeResource(getResources(),i);
-				
-				view.setImageBitmap(img);
+				view.setImageBitmap(BitmapFactory.decodeResource(getResources(),i));
 				// The resource id is stored as an Integer and read back with parseInt in
 				// onViewClick.
 				view.setTag(i);
@@ -871,8 +861,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 		protected String doInBackground(Bitmap... params)
 		{  
 			// A null or empty path means saving failed.
-			String path = Utils.SaveBitmap(params[0],BeautyActivity.this);   
-			return path;
+			return Utils.SaveBitmap(params[0],BeautyActivity.this);
 		}
 		@Override
 		protected void onPostExecute(String result)
@@ -881,7 +870,7 @@ public class BeautyActivity extends Activity implements OnViewClickListener
 			
 			txtLoading.setText("");
 			llLoading.setVisibility(View.GONE);
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			 
 			 
 			// A failed save still opens the chooser, but shares text only.
