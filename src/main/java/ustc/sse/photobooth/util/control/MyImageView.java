@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -122,8 +121,7 @@ public class MyImageView extends ImageView {
 			mHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 			mCenterWidth = mWidth / 2;
 			mCenterHeight = mHeight / 2;
-			Drawable drawable = getDrawable();
-			BitmapDrawable bd = ((BitmapDrawable) drawable);
+			BitmapDrawable bd = (BitmapDrawable) getDrawable();
 			if (bd != null)
 				bd.setAntiAlias(true);
 		}

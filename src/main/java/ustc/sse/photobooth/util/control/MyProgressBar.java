@@ -61,7 +61,7 @@ public class MyProgressBar extends ViewGroup {
 			ta.setInterpolator(adinterpolator);
 			ta.setStartTime(AnimationUtils.currentAnimationTimeMillis()+(4-i)*1000);
 			ta.setDuration(1000);
-			MyProgressBar.TaAnimationListener taListener = new TaAnimationListener();
+			TaAnimationListener taListener = new TaAnimationListener();
 			taListener.i = i;
 			taListener.ce = ce;
 			ta.setAnimationListener(taListener);
@@ -79,7 +79,7 @@ public class MyProgressBar extends ViewGroup {
 			TranslateAnimation ta2 = new TranslateAnimation(screenW*3/7, screenW*3/7+50, 0, 0);
 			ta2.setInterpolator(lninterpolator);
 			ta2.setDuration(1000);
-			MyProgressBar.Ta2AnimationListener taListener = new MyProgressBar.Ta2AnimationListener();
+			Ta2AnimationListener taListener = new Ta2AnimationListener();
 			taListener.am = arg0;
 			taListener.i = i;
 			taListener.ce = ce;
